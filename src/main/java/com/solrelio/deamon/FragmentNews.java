@@ -174,12 +174,11 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 			long id) {
 		try {
 			Intent intent = new Intent(baseActivity, ActivityArticleShow.class);
-			// The whole article is passed as JSON text, and the venue name is forwarded from this
-			// activity's own intent.
+			// The whole article is passed as JSON text, with the current venue's name.
 			intent.putExtra("newsJsonObject",
 					venueNewsListArray.getJSONObject(position).toString());
 			intent.putExtra("venueName",
-					baseActivity.getIntent().getStringExtra("venueName"));
+					Singleton.getInstance().getVenueName());
 			startActivity(intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
