@@ -72,8 +72,7 @@ public class ClassPagerSlidingTabStrip extends HorizontalScrollView implements V
 
 		tabsContainer.removeAllViews();
 		PagerAdapter adapter = pager.getAdapter();
-		int count = adapter == null ? 0 : adapter.getCount();
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			addTab(i, adapter.getPageTitle(i));
 		}
 		currentPosition = selectedPosition = pager.getCurrentItem();
@@ -163,11 +162,6 @@ public class ClassPagerSlidingTabStrip extends HorizontalScrollView implements V
 	public void onPageSelected(int position) {
 		selectedPosition = position;
 		updateTabStyles();
-		// Keep the selected tab in view
-		View tab = tabsContainer.getChildAt(position);
-		if (tab != null) {
-			smoothScrollTo(tab.getLeft(), 0);
-		}
 	}
 
 	@Override

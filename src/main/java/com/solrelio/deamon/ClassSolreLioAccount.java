@@ -87,7 +87,7 @@ public class ClassSolreLioAccount {
 
 					} else {
 
-						if (passConfirm.equalsIgnoreCase(password)) {
+						if (passConfirm.equals(password)) {
 
 							if (isPasswordValid(context,password)) {
 

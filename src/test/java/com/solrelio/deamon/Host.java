@@ -11,10 +11,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,6 +80,25 @@ class Host {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The venue screen as ServiceUploadImage opens it. */
+	static ActivityEvent venue(String locationId, String venueName) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityEvent.class);
+		intent.putExtra("locationId", locationId).putExtra("venueName", venueName);
+		return show(ActivityEvent.class, intent);
+	}
+
+	static String text(View parent, int id) {
+		return parent == null ? "" : ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** A form POST to the stand-in, as ClassUploadFileTask sends them. */
+	static JSONObject post(String call, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(API + call).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	static JSONObject call(String query) throws Exception {

@@ -1,0 +1,76 @@
+package com.solrelio.deamon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SingletonTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+	}
+
+	private static String ago(long minutes) {
+		Date then = new Date(System.currentTimeMillis() - minutes * 60000 - 5000);
+		return Singleton.getInstance().doDateLogic(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(then));
+	}
+
+	@Test
+	public void dateLogicSaysHowLongAgo() {
+		Singleton.initialize(RuntimeEnvironment.getApplication());
+		assertEquals("Just now", ago(0));
+		assertEquals("1 minute ago", ago(1));
+		assertEquals("59 minutes ago", ago(59));
+		assertEquals("1 hour ago", ago(60));
+		assertEquals("23 hours ago", ago(23 * 60 + 59));
+		assertEquals("1 day ago", ago(24 * 60));
+		assertEquals("6 days ago", ago(7 * 24 * 60 - 1));
+		assertEquals("Mar 5, 2013", Singleton.getInstance().doDateLogic("2013-03-05 14:30:00"));
+		assertEquals("yesterday", Singleton.getInstance().doDateLogic("yesterday"));
+	}
+
+	@Test
+	public void isLoggedInFollowsUserIdAndPromptsForLogin() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ActivityLogin screen = Host.show(ActivityLogin.class, new Intent(app, ActivityLogin.class));
+		ShadowAlertDialog.reset();
+		assertFalse(Singleton.getInstance().isLoggedIn(screen, 0));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		assertFalse(Singleton.getInstance().isLoggedIn(screen, 1));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(11, started.requestCode);
+		assertEquals(ActivityLogin.class.getName(), started.intent.getComponent().getClassName());
+
+		Host.logIn(app, "s" + System.nanoTime() + "@test.com");
+		ShadowAlertDialog.reset();
+		assertTrue(Singleton.getInstance().isLoggedIn(screen, 1));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
