@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -93,14 +92,7 @@ public class PhotoPostTest {
 		assertTrue(photo.getString("feedImg").endsWith(".jpg"));
 		InputStream image = new URL(app.getString(R.string.amazon_post_image_url) + photo.getString("feedImg")).openStream();
 		assertTrue(image.readAllBytes().length > 0);
-
-		Intent back = shadowOf(app).getNextStartedActivity();
-		assertEquals("4", back.getStringExtra("locationId"));
-		assertEquals("Yankee Stadium", back.getStringExtra("venueName"));
-		ActivityEvent feed = Host.show(ActivityEvent.class, back);
-		ListView list = (ListView) feed.findViewById(R.id.listView1);
-		Host.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
-		assertEquals(comment, ((TextView) list.getChildAt(0).findViewById(R.id.user_comment)).getText().toString());
+		shownInFeed("4", "Yankee Stadium", comment);
 	}
 
 	@Test
@@ -126,6 +118,7 @@ public class PhotoPostTest {
 		((EditText) share.findViewById(R.id.comment_text)).setText(comment);
 		share.findViewById(R.id.image_submit).performClick();
 		upload(share, "11", comment);
+		shownInFeed("11", "Gillette Stadium", comment);
 	}
 
 	@Test
@@ -236,6 +229,17 @@ public class PhotoPostTest {
 		JSONObject[] photo = new JSONObject[1];
 		Host.waitFor(() -> "Upload Success".equals(ShadowToast.getTextOfLatestToast()) && (photo[0] = photo(lid, comment)) != null);
 		return photo[0];
+	}
+
+	/** The service opens the venue's screen, whose feed shows the new photo first. */
+	private void shownInFeed(String lid, String venueName, String comment) throws Exception {
+		Intent back = shadowOf(app).getNextStartedActivity();
+		assertEquals(lid, back.getStringExtra("locationId"));
+		assertEquals(venueName, back.getStringExtra("venueName"));
+		ActivityEvent feed = Host.show(ActivityEvent.class, back);
+		ListView list = (ListView) feed.findViewById(R.id.listView1);
+		Host.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+		assertEquals(comment, Host.text(list.getChildAt(0), R.id.user_comment));
 	}
 
 	private static JSONObject photo(String lid, String comment) throws Exception {
