@@ -37,7 +37,7 @@ public class HeaderGridView extends GridView {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		if (headerLayout != null && adapter != null) {
+		if (headerLayout != null) {
 			adapter = new HeaderAdapter(adapter);
 		}
 		super.setAdapter(adapter);

@@ -26,10 +26,10 @@ public class CropImage extends Activity {
 		super.onCreate(savedInstanceState);
 
 		String path = getIntent().getStringExtra(IMAGE_PATH);
-		int aspectX = Math.max(1, getIntent().getIntExtra(ASPECT_X, 1));
-		int aspectY = Math.max(1, getIntent().getIntExtra(ASPECT_Y, 1));
+		int aspectX = getIntent().getIntExtra(ASPECT_X, 1);
+		int aspectY = getIntent().getIntExtra(ASPECT_Y, 1);
 
-		Bitmap source = path == null ? null : BitmapFactory.decodeFile(path);
+		Bitmap source = BitmapFactory.decodeFile(path);
 		if (source == null) {
 			setResult(RESULT_CANCELED);
 			finish();
@@ -47,7 +47,7 @@ public class CropImage extends Activity {
 			cropHeight = (int) ((long) width * aspectY / aspectX);
 		}
 		Bitmap cropped = Bitmap.createBitmap(source, (width - cropWidth) / 2, (height - cropHeight) / 2,
-				Math.max(1, cropWidth), Math.max(1, cropHeight));
+				cropWidth, cropHeight);
 
 		try {
 			FileOutputStream out = new FileOutputStream(path);
