@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class EventListTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,7 +29,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -57,16 +55,9 @@ public class EventTest {
 		Host.setUp();
 	}
 
-	/**
-	 * The host's part: a new process keeps no screen of the last test, here they live on and a late image load
-	 * would lay out an old feed against the reset Singleton. Their windows go, as with the process.
-	 */
 	@After
 	public void tearDown() {
-		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-		for (View root : new ArrayList<View>(ReflectionHelpers.<List<View>>getField(windows, "mViews"))) {
-			windows.removeView(root, true);
-		}
+		Host.tearDown();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.pm.Signature;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part for the tests: the stand-in service, a device's package signature, waiting. */
 class Host {
@@ -51,6 +53,18 @@ class Host {
 		instance.set(null, null);
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
+		}
+	}
+
+	/**
+	 * Call last in each test that shows a screen. A new process keeps no screen of the last test;
+	 * here they live on, and a late answer would lay out an old feed against the reset Singleton.
+	 * Their windows go, as with the process.
+	 */
+	static void tearDown() {
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (View root : new ArrayList<View>(ReflectionHelpers.<List<View>>getField(windows, "mViews"))) {
+			windows.removeView(root, true);
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class LoginTest {
 	public void setUp() throws Exception {
 		Host.setUp();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
 	}
 
 	private SharedPreferences prefs() {
