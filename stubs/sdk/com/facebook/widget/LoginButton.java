@@ -37,11 +37,6 @@ public class LoginButton extends Button implements View.OnClickListener {
 
 	private UserInfoChangedCallback userInfoChangedCallback;
 
-	public LoginButton(Context context) {
-		super(context);
-		setOnClickListener(this);
-	}
-
 	public LoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOnClickListener(this);

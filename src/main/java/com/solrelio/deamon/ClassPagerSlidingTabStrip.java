@@ -15,16 +15,13 @@ import android.widget.TextView;
 
 /**
  * A row of tabs, one per page of a ViewPager, titled by the adapter's getPageTitle. Tapping a tab
- * selects its page and swiping the pager moves the indicator line under the tabs.
+ * selects its page and swiping the pager moves the selection, marked by a line under its tab.
  */
 public class ClassPagerSlidingTabStrip extends HorizontalScrollView implements ViewPager.OnPageChangeListener {
 
 	private LinearLayout tabsContainer;
 	private ViewPager pager;
 
-	// Page the indicator starts from and how far it has moved towards the next one
-	private int currentPosition = 0;
-	private float currentOffset = 0f;
 	private int selectedPosition = 0;
 
 	private final Paint paint = new Paint();
@@ -36,16 +33,8 @@ public class ClassPagerSlidingTabStrip extends HorizontalScrollView implements V
 	private int underlineHeight;
 	private int tabPadding;
 
-	public ClassPagerSlidingTabStrip(Context context) {
-		this(context, null);
-	}
-
 	public ClassPagerSlidingTabStrip(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public ClassPagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		setFillViewport(true);
 		setWillNotDraw(false);
 		setHorizontalScrollBarEnabled(false);
@@ -75,8 +64,7 @@ public class ClassPagerSlidingTabStrip extends HorizontalScrollView implements V
 		for (int i = 0; i < adapter.getCount(); i++) {
 			addTab(i, adapter.getPageTitle(i));
 		}
-		currentPosition = selectedPosition = pager.getCurrentItem();
-		currentOffset = 0f;
+		selectedPosition = pager.getCurrentItem();
 		updateTabStyles();
 	}
 
@@ -128,23 +116,15 @@ public class ClassPagerSlidingTabStrip extends HorizontalScrollView implements V
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int tabCount = tabsContainer.getChildCount();
-		if (tabCount == 0 || currentPosition >= tabCount) {
+		if (selectedPosition >= tabsContainer.getChildCount()) {
 			return;
 		}
 		final int height = getHeight();
 
-		// Indicator line under the current tab, sliding towards the next one while swiping
-		View current = tabsContainer.getChildAt(currentPosition);
-		float left = current.getLeft();
-		float right = current.getRight();
-		if (currentOffset > 0f && currentPosition < tabCount - 1) {
-			View next = tabsContainer.getChildAt(currentPosition + 1);
-			left = currentOffset * next.getLeft() + (1f - currentOffset) * left;
-			right = currentOffset * next.getRight() + (1f - currentOffset) * right;
-		}
+		// Indicator line under the selected tab
+		View selected = tabsContainer.getChildAt(selectedPosition);
 		paint.setColor(indicatorColor);
-		canvas.drawRect(left, height - indicatorHeight, right, height, paint);
+		canvas.drawRect(selected.getLeft(), height - indicatorHeight, selected.getRight(), height, paint);
 
 		// Thin underline along the whole strip
 		paint.setColor(underlineColor);
@@ -153,9 +133,6 @@ public class ClassPagerSlidingTabStrip extends HorizontalScrollView implements V
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		currentPosition = position;
-		currentOffset = positionOffset;
-		invalidate();
 	}
 
 	@Override
@@ -166,10 +143,5 @@ public class ClassPagerSlidingTabStrip extends HorizontalScrollView implements V
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if (state == ViewPager.SCROLL_STATE_IDLE) {
-			currentPosition = pager.getCurrentItem();
-			currentOffset = 0f;
-			invalidate();
-		}
 	}
 }

@@ -30,8 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,15 +43,8 @@ public class EventListTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+	@Rule
+	public final Host.NewProcess process = new Host.NewProcess();
 
 	@Test
 	public void launcherShowsNearbyVenuesDrawerAndActionBar() throws Exception {

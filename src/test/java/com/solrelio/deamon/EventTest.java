@@ -35,8 +35,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,15 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class EventTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+	@Rule
+	public final Host.NewProcess process = new Host.NewProcess();
 
 	@Test
 	public void tappedVenueOpensTabsBackAndMenus() throws Exception {

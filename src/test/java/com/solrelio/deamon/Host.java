@@ -27,6 +27,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 class Host {
 	static final String API = "http://127.0.0.1:8089/api?call=";
 
-	/** Call first in each test: the app then starts as in a new process. */
+	/** Call first: the app then starts as in a new process. */
 	static void setUp() throws Exception {
 		// Once per JVM, outside Robolectric's sandbox.
 		if (System.getProperty("standin.started") == null) {
@@ -56,8 +57,21 @@ class Host {
 		}
 	}
 
+	/** Each test's rule: the app starts as in a new process, and the test's screens go at its end. */
+	static class NewProcess extends ExternalResource {
+		@Override
+		protected void before() throws Exception {
+			setUp();
+		}
+
+		@Override
+		protected void after() {
+			tearDown();
+		}
+	}
+
 	/**
-	 * Call last in each test that shows a screen. A new process keeps no screen of the last test;
+	 * Call at the end of a test that shows a screen. A new process keeps no screen of the last test;
 	 * here they live on, and a late answer would lay out an old feed against the reset Singleton.
 	 * Their windows go, as with the process.
 	 */

@@ -36,8 +36,7 @@ import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,15 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PhotoPostTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+	@Rule
+	public final Host.NewProcess process = new Host.NewProcess();
 
 	@Test
 	public void venuePhotoItemPicksCropsAndPostsPhotoToVenueFeed() throws Exception {

@@ -16,8 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SingletonTest {
 
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+	@Rule
+	public final Host.NewProcess process = new Host.NewProcess();
 
 	private static String ago(long minutes) {
 		Date then = new Date(System.currentTimeMillis() - minutes * 60000 - 5000);

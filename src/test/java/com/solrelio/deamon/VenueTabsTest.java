@@ -12,8 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VenueTabsTest {
 
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		Host.tearDown();
-	}
+	@Rule
+	public final Host.NewProcess process = new Host.NewProcess();
 
 	/** The venue screen as ServiceUploadImage opens it, switched to the given tab. */
 	private static ActivityEvent openTab(String locationId, String venueName, int tab) {

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 public class WebServiceTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp();
-	}
+	@Rule
+	public final Host.NewProcess process = new Host.NewProcess();
 
 	@Test
 	public void nearestVenuesFirstAndOneLikePerUser() throws Exception {
