@@ -198,6 +198,7 @@ public class EventListTest {
 		ListView drawer = (ListView) screen.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getAdapter().getView(item, null, drawer), item, item);
 		assertTrue(screen.isFinishing());
+		Host.finished(screen);
 		return Host.show(ActivityEventList.class, shadowOf(screen).getNextStartedActivity());
 	}
 

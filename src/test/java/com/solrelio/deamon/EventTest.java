@@ -196,6 +196,7 @@ public class EventTest {
 		Intent restart = shadowOf(event).getNextStartedActivity();
 		assertEquals(ActivityEvent.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		Host.finished(event);
 		ActivityEvent shown = Host.show(ActivityEvent.class, restart);
 		assertEquals("MetLife Stadium", shown.getSupportActionBar().getTitle().toString());
 		assertEquals("Login", menu(shown));

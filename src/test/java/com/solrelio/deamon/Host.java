@@ -83,6 +83,14 @@ class Host {
 	}
 
 	/**
+	 * Android removes the window of a screen that has finished; Robolectric keeps it, where a late
+	 * answer (a drawer pick reloads the finishing list) would still lay it out.
+	 */
+	static void finished(Activity screen) {
+		screen.getWindowManager().removeViewImmediate(screen.getWindow().getDecorView());
+	}
+
+	/**
 	 * Starts a screen as Android does. On a device its first frame, and the options menu, come
 	 * before any answer from the network; under Robolectric they come at idle, so its AsyncTasks
 	 * wait until then.
