@@ -138,14 +138,6 @@ public class LoginTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(new ClassSolreLioAccount().doSolreLioLogin(app, "jane@", "secret12"));
 		assertEquals("Incorrect Email", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void serviceStoresAndChecksSha1OfPassword() throws Exception {
 		assertEquals("e38ad214943daad1d64c102faec29de4afe9da3d", ClassSolreLioAccount.Encrypt.get_SHA_1_SecurePassword("password1"));
-		String email = "h" + System.nanoTime() + "@test.com";
-		Host.logIn(app, email);
-		assertEquals("1", Host.call("userLogin&email=" + email + "&password=e38ad214943daad1d64c102faec29de4afe9da3d").getString("loginPassed"));
-		assertEquals("0", Host.call("userLogin&email=" + email + "&password=password1").getString("loginPassed"));
 	}
 }

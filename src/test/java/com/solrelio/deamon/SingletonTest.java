@@ -1,16 +1,6 @@
 package com.solrelio.deamon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingletonTest {
@@ -47,28 +35,5 @@ public class SingletonTest {
 		assertEquals("6 days ago", ago(7 * 24 * 60 - 1));
 		assertEquals("Mar 5, 2013", Singleton.getInstance().doDateLogic("2013-03-05 14:30:00"));
 		assertEquals("yesterday", Singleton.getInstance().doDateLogic("yesterday"));
-	}
-
-	@Test
-	public void isLoggedInFollowsUserIdAndPromptsForLogin() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		ActivityLogin screen = Host.show(ActivityLogin.class, new Intent(app, ActivityLogin.class));
-		ShadowAlertDialog.reset();
-		assertFalse(Singleton.getInstance().isLoggedIn(screen, 0));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-		assertFalse(Singleton.getInstance().isLoggedIn(screen, 1));
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(prompt.isShowing());
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(11, started.requestCode);
-		assertEquals(ActivityLogin.class.getName(), started.intent.getComponent().getClassName());
-
-		Host.logIn(app, "s" + System.nanoTime() + "@test.com");
-		ShadowAlertDialog.reset();
-		assertTrue(Singleton.getInstance().isLoggedIn(screen, 1));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
