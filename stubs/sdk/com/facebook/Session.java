@@ -32,6 +32,10 @@ public class Session {
 		}
 	}
 
+	public void removeCallback(StatusCallback callback) {
+		callbacks.remove(callback);
+	}
+
 	/** What a completed Facebook login does: the session opens and its callbacks are told. */
 	public void open() {
 		setState(SessionState.OPENED);

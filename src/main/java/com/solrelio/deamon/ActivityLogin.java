@@ -72,6 +72,13 @@ public class ActivityLogin extends AccountAuthenticatorActivity implements View.
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart adds the callback again when the screen comes back.
+		Session.getActiveSession().removeCallback(statusCallback);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	    // The Facebook login result comes back here, and the session only opens if it is passed on

@@ -173,17 +173,17 @@ public class ActivityProfile extends ActivityEvent implements View.OnClickListen
     }
 
     /**
-     * Only "1", "2" and "3" get their own suffixes. Every other value gets "th" appended, e.g. "7"
-     * becomes "7th".
+     * Ranks ending in 1, 2 or 3 get "st", "nd" or "rd", except those ending in 11, 12 or 13. Every
+     * other value gets "th" appended, e.g. "21" becomes "21st" and "12" becomes "12th".
      */
     private String adjustRank(String rank){
 
-        if(rank.equalsIgnoreCase("1")){
-            return "1st";
-        } else if(rank.equalsIgnoreCase("2")){
-            return "2nd";
-        }else if(rank.equalsIgnoreCase("3")){
-            return "3rd";
+        if(rank.endsWith("1") && !rank.endsWith("11")){
+            return rank+"st";
+        } else if(rank.endsWith("2") && !rank.endsWith("12")){
+            return rank+"nd";
+        }else if(rank.endsWith("3") && !rank.endsWith("13")){
+            return rank+"rd";
         }else {
             return rank+"th";
         }
@@ -386,6 +386,10 @@ public class ActivityProfile extends ActivityEvent implements View.OnClickListen
             Logger.getLogger(DownloadFilesTask.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(DownloadFilesTask.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if(connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }

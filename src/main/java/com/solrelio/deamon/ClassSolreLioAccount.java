@@ -197,6 +197,7 @@ public class ClassSolreLioAccount {
 		}
 
 		String authURLString = null;
+		this.password = password;
 
 		if (isEmailValid(email)) {
 
@@ -405,7 +406,6 @@ public class ClassSolreLioAccount {
 
                             ((ActivityLogin) context).setAccountAuthenticatorResult(intent.getExtras());  
                             ((ActivityLogin) context).setResult(Activity.RESULT_OK, intent);
-                            ((ActivityLogin) context).setResult(Activity.RESULT_OK);
 							((ActivityLogin) context).finish();
 							error = LOGIN_SUCCESS;
 
@@ -517,9 +517,10 @@ public class ClassSolreLioAccount {
 		}
 
 		private String getJSON(String url, int timeout) {
+			HttpURLConnection httpUrlConnection = null;
 			try {
 				URL targetUrl = new URL(url);
-				HttpURLConnection httpUrlConnection = (HttpURLConnection) targetUrl
+				httpUrlConnection = (HttpURLConnection) targetUrl
 						.openConnection();
 				httpUrlConnection.setRequestMethod("GET");
 				httpUrlConnection.setRequestProperty("Content-length", "0");
@@ -557,6 +558,10 @@ public class ClassSolreLioAccount {
 			} catch (IOException ex) {
 
 				ex.printStackTrace();
+			} finally {
+				if (httpUrlConnection != null) {
+					httpUrlConnection.disconnect();
+				}
 			}
 			return null;
 		}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -70,6 +72,7 @@ public class LoginTest {
 		assertEquals("Lee", prefs().getString("firstName", ""));
 		assertEquals("Ames", prefs().getString("lastName", ""));
 		assertEquals(email, prefs().getString("email", ""));
+		assertEquals("secret12", AccountManager.get(app).getPassword(new Account(email, "com.solrelio.deamon.authenticator")));
 
 		shadowOf(event).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 		Host.waitFor(() -> shadowOf(event).getOptionsMenu().findItem(R.id.action_logout) != null);
