@@ -70,8 +70,8 @@ SurfaceHolder.Callback{
 	private JSONArray venueListArray;
 
 	/**
-	 * True while this activity holds an open camera. onPause and surfaceChanged check it before
-	 * touching mCamera.
+	 * True while this activity holds an open camera, or until onResume reopens the one that
+	 * onPause released. onPause and surfaceChanged check it before touching mCamera.
 	 */
 	private boolean isPreviewRunning = true;
 	private final int TAKE_PICTURE = 1;
@@ -138,6 +138,16 @@ SurfaceHolder.Callback{
 		if(isPreviewRunning){
 			mCamera.stopPreview();
 			mCamera.release();
+			// onResume opens a new camera for the preview.
+			mCamera = null;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(isPreviewRunning && mCamera == null){
+			startCameraPreview();
 		}
 	}
 
@@ -324,7 +334,8 @@ SurfaceHolder.Callback{
 				File currentImage = new File(mCurrentPhotoPath);
 				
 				if(currentImage != null && currentImage.exists()){				
-					if(Singleton.getInstance().isLoggedIn(this, 1)){
+					// Nothing is sent until the venue list has arrived.
+					if(venueListArray != null && Singleton.getInstance().isLoggedIn(this, 1)){
 						Intent intent = new Intent(this, ServiceUploadImage.class);
 						
 						try {
@@ -338,12 +349,11 @@ SurfaceHolder.Callback{
 							intent.putExtra("venueName", venueName);
 							intent.putExtra("userId", prefs.getString("userID", ""));
 							intent.putExtra("imageComment", imageComment.getText().toString());
+							startService(intent);
+							this.finish();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						
-						startService(intent);
-						this.finish();
 					}
 				}
 			}
@@ -394,9 +404,10 @@ SurfaceHolder.Callback{
 				// getPath resolves the returned Uri to a file path through the media store DATA
 				// column.
 				mCurrentPhotoPath = getPath(data.getData());
-				File imgFile = new  File(mCurrentPhotoPath);
+				// A provider may give no file path, and then nothing is picked.
+				File imgFile = mCurrentPhotoPath == null ? null : new  File(mCurrentPhotoPath);
 
-				if(imgFile.exists() && imgFile != null){
+				if(imgFile != null && imgFile.exists()){
 					tempImage = ClassImageManipulation.scaleImage(mCurrentPhotoPath);
 					imagePreview.setImageBitmap(tempImage);
 
@@ -617,9 +628,10 @@ SurfaceHolder.Callback{
 		private String getJSON(String url, int timeout) {
 			// Create a URL for the desired page
 			String content = null;
+			HttpURLConnection c = null;
 			try {
 				URL u = new URL(url);
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
 				c.setRequestProperty("Content-length", "0");
 				c.setUseCaches(false);
@@ -652,6 +664,10 @@ SurfaceHolder.Callback{
 				Logger.getLogger(DownloadFilesTask.class.getName()).log(Level.SEVERE, null, ex);
 			} catch (IOException ex) {
 				Logger.getLogger(DownloadFilesTask.class.getName()).log(Level.SEVERE, null, ex);
+			} finally {
+				if(c != null){
+					c.disconnect();
+				}
 			}
 			return content;
 		}

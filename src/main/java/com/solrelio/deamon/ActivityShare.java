@@ -122,10 +122,15 @@ public class ActivityShare extends ActivityEvent implements View.OnClickListener
 	    	    System.out.println("tweet_id: " + intent.getExtras().getLong("tweet_id"));
 	        	
 	    	    // Without a "share_screenshot" extra, nothing is started and the preview stays
-	    	    // empty.
+	    	    // empty. Once cropped, a recreated screen shows the cropped file, as for an image.
 	    	    if(intent.getExtras().keySet().contains("share_screenshot")){
 		    	    System.out.println("subject: " + intent.getExtras().getString(Intent.EXTRA_SUBJECT));
-		    	    handleSendImage((Bitmap)intent.getExtras().get("share_screenshot"));
+		    	    if(!canSend){
+		    	    	handleSendImage((Bitmap)intent.getExtras().get("share_screenshot"));
+		    	    }
+		    	    else{
+		    	    	showTempSavedImage();
+		    	    }
 	    	    }
 	        }
 	    } 
@@ -363,9 +368,10 @@ public class ActivityShare extends ActivityEvent implements View.OnClickListener
 		 * 200 or 201, on a malformed URL, or on an I/O failure.
 		 */
 		private String getJSON(String url, int timeout) {
+			HttpURLConnection c = null;
 			try {
 				URL u = new URL(url);
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
 				c.setRequestProperty("Content-length", "0");
 				c.setUseCaches(false);
@@ -395,6 +401,10 @@ public class ActivityShare extends ActivityEvent implements View.OnClickListener
 				Logger.getLogger(DownloadFilesTask.class.getName()).log(Level.SEVERE, null, ex);
 			} catch (IOException ex) {
 				Logger.getLogger(DownloadFilesTask.class.getName()).log(Level.SEVERE, null, ex);
+			} finally {
+				if(c != null){
+					c.disconnect();
+				}
 			}
 			return null;
 		}

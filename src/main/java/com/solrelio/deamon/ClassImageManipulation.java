@@ -53,6 +53,13 @@ public class ClassImageManipulation {
 			e.printStackTrace();
 		}
     	Bitmap myBitmap = BitmapFactory.decodeStream(in);
+    	if (in != null) {
+    		try {
+    			in.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    	}
     	
     	String tempFilePath = saveToTempFile(myBitmap);
     	
@@ -85,9 +92,12 @@ public class ClassImageManipulation {
         bmOptions.inSampleSize = scaleFactor;
 
         Bitmap bitmap = BitmapFactory.decodeFile(tempFilePath, bmOptions);
-        // getOrientation may return -1 or an EXIF code. rotateUri applies an identity matrix for
-        // those but still re-saves the file.
-        bitmap = ClassImageManipulation.rotateUri(bitmap, getOrientation(baseContext, selectedImage));
+        // getOrientation returns degrees, or -1, for which rotateUri applies an identity matrix but
+        // still re-saves the file. An image that could not be read leaves nothing to rotate, and the
+        // crop then finds no file.
+        if (bitmap != null) {
+        	bitmap = ClassImageManipulation.rotateUri(bitmap, getOrientation(baseContext, selectedImage));
+        }
         
         return ClassImageManipulation.runCropImage(baseContext, tempFilePath);
     }
@@ -126,8 +136,8 @@ public class ClassImageManipulation {
         // fix rotation
 		try {
 			ExifInterface exif = new ExifInterface(fileLocation);
-			String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-			bitmap = rotateBitmap(bitmap, Integer.parseInt(orientString));
+			// A file without the tag counts as normal and is not rotated.
+			bitmap = rotateBitmap(bitmap, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -288,8 +298,8 @@ public class ClassImageManipulation {
     
     /**
      * Returns the MediaStore ORIENTATION value when the query yields exactly one row. Otherwise it
-     * returns the parsed EXIF tag of the Uri's path, or -1 for a null cursor or an unreadable
-     * file.
+     * returns the EXIF orientation of the Uri's path in degrees (0 without the tag), or -1 for a
+     * null cursor or an unreadable file.
      */
     private static int getOrientation(Context baseContext, Uri photoUri) {
     	int orientation = -1;
@@ -302,7 +312,9 @@ public class ClassImageManipulation {
 					ExifInterface exif = new ExifInterface(photoUri.getPath());
 	    	    	orientStr = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 	    	    	System.out.println("exifOrientation: " + orientStr );
-	    	    	orientation = Integer.parseInt(orientStr);
+	    	    	int code = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+	    	    	orientation = code == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : code == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+	    	    			: code == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
 				} catch (IOException e) {
 					e.printStackTrace();
 					orientation = -1;
@@ -311,6 +323,7 @@ public class ClassImageManipulation {
 		        cursor.moveToFirst();
 		        orientation = cursor.getInt(0);
 	    	}
+	    	cursor.close();
     	}
         return orientation;
     }

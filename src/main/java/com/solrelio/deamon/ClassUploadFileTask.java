@@ -52,6 +52,9 @@ public class ClassUploadFileTask extends AsyncTask<List<NameValuePair>, Integer,
 
 
             e1.printStackTrace();
+        } finally {
+            // releases the connection that the response holds
+            httpclient.getConnectionManager().shutdown();
         }
 
 

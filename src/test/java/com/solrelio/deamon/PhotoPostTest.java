@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -33,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,9 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,29 @@ public class PhotoPostTest {
 	}
 
 	@Test
+	public void cameraScreenReopensPreviewAfterPauseAndSendsNothingWithoutVenuesOrPath() throws Exception {
+		Host.logIn(app, "pause" + System.nanoTime() + "@test.com");
+		List<Runnable> venueList = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(venueList::add);
+		ActivityController<ActivityCameraPreview> screen = Robolectric.buildActivity(ActivityCameraPreview.class).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ActivityCameraPreview preview = screen.get();
+		screen.pause().resume();
+		assertTrue(shadowOf(preview.mCamera).isPreviewing());
+
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		Uri noPath = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+		preview.findViewById(R.id.from_gallery_button).performClick();
+		shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(noPath));
+		assertNull(shadowOf(preview).getNextStartedActivity());
+
+		pickFromGallery(preview, jpeg(Environment.getExternalStorageDirectory(), 800, 600));
+		preview.findViewById(R.id.image_submit).performClick();
+		assertNull(shadowOf(preview).getNextStartedService());
+		assertFalse(preview.isFinishing());
+	}
+
+	@Test
 	public void sharedImageIsCroppedAndPostedToChosenVenue() throws Exception {
 		Host.logIn(app, "share" + System.nanoTime() + "@test.com");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
@@ -136,6 +164,12 @@ public class PhotoPostTest {
 		assertEquals(400, cropped.getWidth());
 		assertEquals(400, cropped.getHeight());
 		assertFalse(share.isFinishing());
+
+		Bundle state = new Bundle();
+		share.onSaveInstanceState(state);
+		ActivityShare recreated = Robolectric.buildActivity(ActivityShare.class, text).setup(state).get();
+		assertNull(shadowOf(recreated).getNextStartedActivity());
+		assertEquals(400, ((BitmapDrawable) ((ImageView) recreated.findViewById(R.id.image_preview)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -169,10 +203,13 @@ public class PhotoPostTest {
 			return item;
 		}
 
+		/** An image it holds has orientation 0 and, kept in memory, no file path; others have no row. */
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.ORIENTATION });
-			cursor.addRow(new Object[] { 0 });
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
+				cursor.addRow(new Object[] { MediaStore.Images.ImageColumns.ORIENTATION.equals(projection[0]) ? 0 : null });
+			}
 			return cursor;
 		}
 
