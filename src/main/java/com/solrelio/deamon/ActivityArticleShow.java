@@ -63,9 +63,8 @@ public class ActivityArticleShow extends ActivityEvent implements View.OnClickLi
 			
 			newsImage.setLayoutParams(newsImageParams);	
 			
-			// Concatenating with "" turns any JSON value into its string form. An empty link hides
-			// the image view instead of loading it.
-			String imageUrl = "" + newsJsonObject.get("imageLink");
+			// A missing, null or empty link hides the image view instead of loading it.
+			String imageUrl = newsJsonObject.isNull("imageLink") ? "" : newsJsonObject.getString("imageLink");
 			if(imageUrl.equalsIgnoreCase("")){
 				newsImage.setVisibility(View.GONE);
 				newsImage.setBackgroundResource(R.color.white);

@@ -233,7 +233,7 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 		protected ProgressBar progressBar;
 		private String result;
 		private boolean connected = false;
-		private boolean responded = false;
+		private volatile boolean responded = false;
 		private String urlToSend;
 
 		@Override
@@ -263,10 +263,13 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 				@Override
 				public void run(){
 					HttpGet requestForTest = new HttpGet(serverUrl);
+					DefaultHttpClient client = new DefaultHttpClient();
 					try {
-						new DefaultHttpClient().execute(requestForTest);
+						client.execute(requestForTest);
 						responded = true;
 					} catch (Exception e) {
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				}
 			}.start();
@@ -275,7 +278,7 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 			// Polls every 100 ms for at most 2000 ms, so at most 20 checks. connected becomes true
 			// only if a check after a sleep sees responded while still under the budget. Otherwise
 			// the task skips every request and onPostExecute reports no connection.
-			while(!responded && i<2000){
+			while(!connected && i<2000){
 				SystemClock.sleep(100);
 				if(!responded){
 					i+=100;
@@ -384,9 +387,10 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 		 * null. Each line is joined with a trailing "\n".
 		 */
 		private String getJSON(String url, int timeout) {
+			HttpURLConnection c = null;
 			try {
 				URL u = new URL(url);
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
 				c.setRequestProperty("Content-length", "0");
 				c.setUseCaches(false);
@@ -413,7 +417,12 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 				}
 
 			} catch (MalformedURLException ex) {
-			} catch (IOException ex) {}
+			} catch (IOException ex) {
+			} finally {
+				if(c!=null){
+					c.disconnect();
+				}
+			}
 			return null;
 		}
 	}
@@ -866,9 +875,10 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 		}
 		
 		private String getJSON(String url, int timeout) {
+			HttpURLConnection c = null;
 			try {
 				URL u = new URL(url);
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
 				c.setRequestProperty("Content-length", "0");
 				c.setUseCaches(false);
@@ -895,7 +905,12 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 				}
 
 			} catch (MalformedURLException ex) {
-			} catch (IOException ex) {}
+			} catch (IOException ex) {
+			} finally {
+				if(c!=null){
+					c.disconnect();
+				}
+			}
 			return null;
 		}
 	}

@@ -111,6 +111,7 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 
 	/** Creates the Custom Listview and Sets up the Adapter */
 	private void constructUI() {
+		noCommentText.setVisibility(View.GONE);
 		// Called after every load that yields a result array, so each load builds a fresh adapter
 		// on the same list view.
 		list = ((ClassCustomListView) theView
@@ -271,6 +272,8 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 
 	/** Used to download the comments at the venue */
 	private class DownloadFilesTask extends AsyncTask<String, Integer, String> {
+		// The array parsed here, handed to the adapter in onPostExecute. It starts as the shown one.
+		private JSONArray newVenueCommentListArray = venueCommentListArray;
 
 		@Override
 		protected void onPreExecute() {
@@ -288,17 +291,17 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 				return null;
 			}
 			try {
-				// Runs on the background thread. The fields written here are read on the UI thread
-				// in onPostExecute.
+				// Runs on the background thread. The array parsed here reaches the adapter only in
+				// onPostExecute, on the UI thread.
 				venueCommentListObject = new JSONObject(JSon);
 				// Only expectResults "1" carries a result array. Otherwise the array becomes null,
 				// which shows the no-comments text.
 				if (venueCommentListObject.getString("expectResults")
 						.equalsIgnoreCase("1")) {
-					venueCommentListArray = venueCommentListObject
+					newVenueCommentListArray = venueCommentListObject
 							.getJSONArray("result");
 				} else {
-					venueCommentListArray = null;
+					newVenueCommentListArray = null;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -315,9 +318,14 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 			// While the fragment is detached or being removed, nothing is touched, including the
 			// spinner.
 			if (isFragmentUIActive()) {
+				venueCommentListArray = newVenueCommentListArray;
 				if (venueCommentListArray != null) {
 					constructUI();
 				} else {
+					// The list lets go of the rows it showed.
+					if (list != null) {
+						list.setAdapter(null);
+					}
 					noCommentText.setVisibility(View.VISIBLE);
 				}
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -364,6 +372,10 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 			} catch (IOException ex) {
 				Logger.getLogger(DownloadFilesTask.class.getName()).log(
 						Level.SEVERE, null, ex);
+			} finally {
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 			return null;
 		}
@@ -390,7 +402,7 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 
 		public int getCount() {
 			// Never null here, because constructUI creates this adapter only when the array is
-			// non-null.
+			// non-null, and the list lets go of it when the array becomes null.
 			return venueCommentListArray.length();
 		}
 

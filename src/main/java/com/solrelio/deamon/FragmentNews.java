@@ -194,6 +194,9 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 
 	/** Used to download the news at the venue */
 	private class DownloadFilesTask extends AsyncTask<String, Integer, String> {
+		// The array parsed here, handed to the adapter in onPostExecute. It starts as the shown one.
+		private JSONArray newVenueNewsListArray = venueNewsListArray;
+
 		@Override
 		protected void onPreExecute() {
 			mSwipeRefreshLayout.setRefreshing(true);
@@ -211,7 +214,7 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 				// With no else branch, a response without results keeps the previous array.
 				if (venueNewsListObject.getString("expectResults")
 						.equalsIgnoreCase("1")) {
-					venueNewsListArray = venueNewsListObject
+					newVenueNewsListArray = venueNewsListObject
 							.getJSONArray("result");
 				}
 			} catch (JSONException e) {
@@ -227,6 +230,8 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 		@Override
 		protected void onPostExecute(String result) {
 			if (isFragmentUIActive()) {
+				// The adapter reads the array on the UI thread, so it is replaced only here.
+				venueNewsListArray = newVenueNewsListArray;
 				// Always rebuilds, even with no data, because getCount returns 0 for a null array.
 				constructUI();
 				mSwipeRefreshLayout.setRefreshing(false);
@@ -270,6 +275,10 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 			} catch (IOException ex) {
 				Logger.getLogger(DownloadFilesTask.class.getName()).log(
 						Level.SEVERE, null, ex);
+			} finally {
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 			return null;
 		}
@@ -364,9 +373,9 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 
 				// Load the news image using the Universal Image Loader
 				String imageUrl = venueNewsListArray.getJSONObject(position)
-						.get("imageLink")
-						+ "";
-				// Only an empty imageLink hides the image.
+						.isNull("imageLink") ? "" : venueNewsListArray
+						.getJSONObject(position).getString("imageLink");
+				// A missing, null or empty imageLink hides the image.
 				if (imageUrl.equalsIgnoreCase("")) {
 					// if there's no image...
 					holder.newsImage.setVisibility(View.GONE);

@@ -166,11 +166,8 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                     jsonObj = new JSONObject(jsonStr);
                     venueCommentListObject = jsonObj; // used to check
                     // expect resulst value
-                    Singleton.getInstance().venuePhotoCommentListArray = null;// clear
                     if (venueCommentListObject.getString("expectResults").equalsIgnoreCase("1")) {
                         newVenueCommentListArray = jsonObj.getJSONArray("result"); // successful json result!
-                    } else {
-                        Singleton.getInstance().venuePhotoCommentListArray = null;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -186,8 +183,13 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
             // UI work is skipped once the fragment is detached or being removed. The refresh
             // spinner is still stopped below in every case.
             if (isFragmentUIActive()) {
-                // A freshly parsed array replaces the shared list, which doInBackground just
-                // cleared, and the list view is rebuilt from it.
+                // A parsed answer clears the shared list here, on the UI thread that the adapter
+                // reads it on; a failed download leaves it as it was.
+                if (venueCommentListObject != null) {
+                    Singleton.getInstance().venuePhotoCommentListArray = null;// clear
+                }
+                // A freshly parsed array replaces the shared list, which was just cleared, and the
+                // list view is rebuilt from it.
                 if (Singleton.getInstance().venuePhotoCommentListArray == null && newVenueCommentListArray != null) {
                     if (Singleton.getInstance().venuePhotoCommentListArray != null && newVenueCommentListArray != null
                             && !newVenueCommentListArray.equals(Singleton.getInstance().venuePhotoCommentListArray)) {
@@ -201,7 +203,11 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                 } else if (Singleton.getInstance().venuePhotoCommentListArray != null) {
                     constructUI();
                 } else {
-                    // Nothing was fetched now or before, so only the empty-state label is shown.
+                    // The answer holds no photos, so the list lets go of the rows it showed and
+                    // only the empty-state label is shown.
+                    if (list != null) {
+                        list.setAdapter(null);
+                    }
                     noComment.setVisibility(View.VISIBLE);
                 }
             }
@@ -214,9 +220,10 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
          */
         private String getJSON(String url, int timeout) {
             String result = null;
+            HttpURLConnection c = null;
             try {
                 URL getUrl = new URL(url);
-                HttpURLConnection c = (HttpURLConnection) getUrl.openConnection();
+                c = (HttpURLConnection) getUrl.openConnection();
                 c.setRequestMethod("GET");
                 c.setRequestProperty("Content-length", "0");
                 c.setUseCaches(false);
@@ -247,6 +254,10 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                 Logger.getLogger(DownloadFilesTask.class.getName()).log(Level.SEVERE, null, ex);
             } catch (IOException ex) {
                 Logger.getLogger(DownloadFilesTask.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                if (c != null) {
+                    c.disconnect();
+                }
             }
             return result;
         }
@@ -262,6 +273,7 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
     }
     
     private void constructUI() {
+        noComment.setVisibility(View.GONE);
         list = (ClassCustomListView) theView.findViewById(R.id.listView1);
         list.setOnItemClickListener(this);
         list.setItemsCanFocus(true);
@@ -311,7 +323,8 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
         }
         
         /**
-         * Reads the shared list directly. constructUI runs only once that list is non-null.
+         * Reads the shared list directly. constructUI runs only once that list is non-null, and the
+         * list lets go of this adapter when it becomes null.
          */
         public int getCount() {
             return Singleton.getInstance().venuePhotoCommentListArray.length();
@@ -341,6 +354,8 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                 holder.userImage = (ImageView) convertView.findViewById(R.id.user_image);
                 holder.userImage.setOnClickListener(onProfileClickListener);
                 holder.commentImage = (RelativeLayout) convertView.findViewById(R.id.photo_post);
+                // The photo layer goes into its container once, with the row
+                mInflater.inflate(R.layout.loading_image_layout, holder.commentImage, true);
                 holder.optionButton = (ImageView) convertView.findViewById(R.id.photo_option_button);
                 holder.optionButton.setOnClickListener(onOptionClickListener);
                 holder.likeButton = (TextView) convertView.findViewById(R.id.photo_item_like_button);
@@ -469,10 +484,9 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                             .append(Singleton.getInstance().venuePhotoCommentListArray.getJSONObject(position).getJSONObject("parent").get("feedImg"))
                             .toString();
                 }
-                // With attachToRoot true, inflate returns holder.commentImage itself rather than
-                // the inflated child, so imageLayout is the row's photo container and the listener
-                // below resizes that container.
-                final View imageLayout = mInflater.inflate(R.layout.loading_image_layout, holder.commentImage, true);
+                // imageLayout is the row's photo container, holding the photo layer inflated with
+                // the row, and the listener below resizes that container.
+                final View imageLayout = holder.commentImage;
                 ImageView imageView = (ImageView) imageLayout.findViewById(R.id.loading_imageview);
                 
                 ImageLoader.getInstance().displayImage(photoUrl, imageView, new SimpleImageLoadingListener() {
@@ -504,11 +518,11 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                         // if photo is portrait
                         if (loadedImage.getHeight() > loadedImage.getWidth()) {
                             ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);
-                            // Portrait photos keep their own height plus however much the
-                            // container is wider than the bitmap. Example: a 600x800 bitmap in a
-                            // 1080 wide container gives 800 + (1080 - 600) = 1280.
-                            imageLayout.getLayoutParams().height = loadedImage.getHeight()
-                                    + (imageLayout.getLayoutParams().width - loadedImage.getWidth());
+                            // Portrait photos scale height by the width ratio too. Example: a
+                            // 600x800 bitmap in a 1080 wide container gives 1080 / 600 = 1.8, and
+                            // 800 * 1.8 = 1440.
+                            imageLayout.getLayoutParams().height = (int) (loadedImage.getHeight()
+                                    * ((float) imageLayout.getLayoutParams().width / loadedImage.getWidth()));
                         }
                         // if the photo is landscape
                         else if (loadedImage.getHeight() < loadedImage.getWidth()) {
@@ -585,8 +599,16 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                                 e.printStackTrace();
                             }
                             
-                            Bitmap bmp = ImageLoader.getInstance().loadImageSync(url);
-                            baseActivity.shareImage(baseActivity.saveToTempFile(bmp));
+                            // The photo loads off the UI thread and is shared once it has come; no
+                            // url after a JSON error gives no photo and shares nothing.
+                            ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
+                                @Override
+                                public void onLoadingComplete(String imageUri, View view, Bitmap bmp) {
+                                    if (bmp != null) {
+                                        baseActivity.shareImage(baseActivity.saveToTempFile(bmp));
+                                    }
+                                }
+                            });
                         }
                         if (optionList[which].equalsIgnoreCase("report")) {
                             try {

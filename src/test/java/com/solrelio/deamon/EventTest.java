@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
@@ -31,6 +32,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -142,7 +145,10 @@ public class EventTest {
 		ActivityEvent event = Host.venue("3", "Dodger Stadium");
 		View option = feed(event, 1).getChildAt(0).findViewById(R.id.photo_option_button);
 		option.performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		synchronized (service()) { // the photo is still on its way: Share leaves the UI thread free
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		}
+		Host.waitFor(() -> shadowOf(event).peekNextStartedActivityForResult() != null);
 		Intent chooser = shadowOf(event).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -221,6 +227,66 @@ public class EventTest {
 		}
 	}
 
+	@Test
+	public void rowBindsOnePhotoScaledToTheScreenWidth() throws Exception {
+		photo(user(), "Tall", 8, 16);
+		ActivityEvent event = Host.venue("3", "Dodger Stadium");
+		ListView list = feed(event, 1);
+		View row = list.getChildAt(0);
+		ImageView image = (ImageView) row.findViewById(R.id.loading_imageview);
+		Host.waitFor(() -> image.getDrawable() != null);
+		// a portrait photo keeps its proportions, and a row bound again keeps one photo layer
+		assertEquals(2 * event.screenWidth, row.findViewById(R.id.photo_post).getLayoutParams().height);
+		list.getAdapter().getView(0, row, list);
+		assertEquals(1, ((ViewGroup) row.findViewById(R.id.photo_post)).getChildCount());
+	}
+
+	@Test
+	public void refreshHandsEachTabItsAnswerOnTheUiThread() throws Exception {
+		String fan = user();
+		photo(fan, "Old");
+		Host.call("addEventComment&locationID=3&text=Old&userID=" + fan);
+		ActivityEvent event = Host.venue("3", "Dodger Stadium");
+		event.pager.setCurrentItem(1);
+		int[] ids = { R.id.listView1, R.id.comments_view_listview, R.id.news_view_listview };
+		for (int id : ids) {
+			Host.waitFor(() -> event.findViewById(id) != null && ((ListView) event.findViewById(id)).getAdapter() != null);
+		}
+		photo(fan, "New");
+		Host.call("addEventComment&locationID=3&text=New&userID=" + fan);
+		Object svc = service();
+		Map<?, ?> venues = (Map<?, ?>) field(svc.getClass(), svc, "venueById");
+		Object from = field(venues.get("1").getClass(), venues.get("1"), "news"), to = field(venues.get("3").getClass(), venues.get("3"), "news");
+		to.getClass().getMethod("put", Object.class).invoke(to, from.getClass().getMethod("get", int.class).invoke(from, 0));
+		for (int id : ids) {
+			ListView list = (ListView) event.findViewById(id);
+			int shown = list.getCount();
+			refresh(list);
+			// answered, not yet handed over: the adapter still agrees with the rows shown
+			assertEquals(shown, list.getAdapter().getCount());
+			Host.waitFor(() -> list.getAdapter().getCount() == shown + 1);
+		}
+
+		synchronized (svc) { // the server now answers no photos and no comments
+			((List<?>) field(svc.getClass(), svc, "photos")).clear();
+			((List<?>) field(svc.getClass(), svc, "comments")).clear();
+		}
+		for (int i = 0; i < 2; i++) {
+			ListView list = (ListView) event.findViewById(ids[i]);
+			refresh(list);
+			View empty = ((View) list.getParent().getParent()).findViewById(R.id.noComment);
+			Host.waitFor(() -> empty.getVisibility() == View.VISIBLE && list.getChildCount() == 0);
+		}
+	}
+
+	/** Pulls the list to refresh and returns once the answer has come, before the UI thread takes it. */
+	private static void refresh(ListView list) throws Exception {
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(list.getParent(), "mListener")).onRefresh();
+		CountDownLatch answered = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+		answered.await();
+	}
+
 	private static FragmentPhotoComments photos(ActivityEvent event) throws Exception {
 		Host.waitFor(() -> event.getSupportFragmentManager().getFragments() != null);
 		for (Fragment f : event.getSupportFragmentManager().getFragments()) {
@@ -256,11 +322,15 @@ public class EventTest {
 
 	/** Puts a real JPEG into the bucket and posts it at Dodger Stadium; returns its feedID. */
 	private static String photo(String userId, String caption) throws Exception {
+		return photo(userId, caption, 8, 8);
+	}
+
+	private static String photo(String userId, String caption, int width, int height) throws Exception {
 		String name = "t" + System.nanoTime() + ".jpg";
 		HttpURLConnection c = (HttpURLConnection) new URL(Host.API.replace("api?call=", "post-images/") + name).openConnection();
 		c.setRequestMethod("PUT");
 		c.setDoOutput(true);
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", c.getOutputStream());
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", c.getOutputStream());
 		assertEquals(200, c.getResponseCode());
 		return Host.post("addPhoto", "lid=3&userID=" + userId + "&imageName=" + name + "&comment=" + caption.replace(' ', '+')).getString("feedID");
 	}
@@ -271,14 +341,19 @@ public class EventTest {
 
 	/** No call answers who reported a photo: read the stand-in's record of it. */
 	private static Collection<?> reports(String feedId) throws Exception {
-		Object server = field(Class.forName("standin.WebService", true, ClassLoader.getSystemClassLoader()), null, "server");
-		Object service = server.getClass().getMethod("getHandler").invoke(server);
+		Object service = service();
 		for (Object photo : (List<?>) field(service.getClass(), service, "photos")) {
 			if (feedId.equals(field(photo.getClass(), photo, "id"))) {
 				return (Collection<?>) field(photo.getClass(), photo, "reports");
 			}
 		}
 		throw new AssertionError("no photo " + feedId);
+	}
+
+	/** The stand-in's handler, whose fields hold its state. */
+	private static Object service() throws Exception {
+		Object server = field(Class.forName("standin.WebService", true, ClassLoader.getSystemClassLoader()), null, "server");
+		return server.getClass().getMethod("getHandler").invoke(server);
 	}
 
 	private static Object field(Class<?> type, Object owner, String name) throws Exception {
