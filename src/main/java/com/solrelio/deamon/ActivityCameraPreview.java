@@ -655,9 +655,6 @@ SurfaceHolder.Callback{
 					br.close();
 					content = sb.toString();
 					break;
-				default:
-					c.disconnect();
-					break;
 				}
 
 			} catch (MalformedURLException ex) {

@@ -411,9 +411,6 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 					}
 					br.close();
 					return sb.toString();
-				default:
-					c.disconnect();
-					break;
 				}
 
 			} catch (MalformedURLException ex) {
@@ -899,9 +896,6 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 					}
 					br.close();
 					return sb.toString();
-				default:
-					c.disconnect();
-					break;
 				}
 
 			} catch (MalformedURLException ex) {

@@ -377,9 +377,6 @@ public class ActivityProfile extends ActivityEvent implements View.OnClickListen
                     br.close();
                     result = sb.toString();
                     break;
-                default:
-                    connection.disconnect();
-                    break;
             }
 
         } catch (MalformedURLException ex) {

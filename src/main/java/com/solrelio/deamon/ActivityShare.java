@@ -392,9 +392,6 @@ public class ActivityShare extends ActivityEvent implements View.OnClickListener
 					}
 					br.close();
 					return sb.toString();
-				default:
-					c.disconnect();
-					break;
 				}
 
 			} catch (MalformedURLException ex) {

@@ -546,9 +546,6 @@ public class ClassSolreLioAccount {
 					}
 					br.close();
 					return sb.toString();
-				default:
-					httpUrlConnection.disconnect();
-
 				}
 
 			} catch (MalformedURLException ex) {

@@ -361,9 +361,6 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 					}
 					br.close();
 					return sb.toString();
-				default:
-					c.disconnect();
-					break;
 				}
 
 			} catch (MalformedURLException ex) {

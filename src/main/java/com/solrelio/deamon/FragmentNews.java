@@ -264,9 +264,6 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 					}
 					br.close();
 					return sb.toString();
-				default:
-					c.disconnect();
-					break;
 				}
 
 			} catch (MalformedURLException ex) {

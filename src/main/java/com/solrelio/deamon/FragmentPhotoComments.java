@@ -246,9 +246,6 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                         br.close();
                         result = sb.toString();
                         break;
-                    default:
-                        c.disconnect();
-                        break;
                 }
             } catch (MalformedURLException ex) {
                 Logger.getLogger(DownloadFilesTask.class.getName()).log(Level.SEVERE, null, ex);

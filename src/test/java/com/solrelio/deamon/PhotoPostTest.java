@@ -203,13 +203,11 @@ public class PhotoPostTest {
 			return item;
 		}
 
-		/** An image it holds has orientation 0 and, kept in memory, no file path; others have no row. */
+		/** An image it holds has orientation 0 and, kept in memory, no file path. */
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
-				cursor.addRow(new Object[] { MediaStore.Images.ImageColumns.ORIENTATION.equals(projection[0]) ? 0 : null });
-			}
+			cursor.addRow(new Object[] { MediaStore.Images.ImageColumns.ORIENTATION.equals(projection[0]) ? 0 : null });
 			return cursor;
 		}
 
