@@ -813,8 +813,7 @@ public class ActivityEventList extends ActionBarActivity implements AdapterView.
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-           final View retView = mInflater.inflate(R.layout.search_item_layout, parent, false);
-           return retView;
+           return mInflater.inflate(R.layout.search_item_layout, parent, false);
         }
 
         @Override

@@ -88,7 +88,7 @@ public class ActivityProfile extends ActivityEvent implements View.OnClickListen
     }
 
     private void buildHeader(){
-        View header = (View)getLayoutInflater().inflate(R.layout.profile_header_new, gridView, false);
+        View header = getLayoutInflater().inflate(R.layout.profile_header_new, gridView, false);
         header.setOnClickListener(this);
 
         LinearLayout userInfoLinear = (LinearLayout)header.findViewById(R.id.profile_text_linear);

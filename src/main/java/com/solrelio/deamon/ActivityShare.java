@@ -223,7 +223,7 @@ public class ActivityShare extends ActivityEvent implements View.OnClickListener
 	 * cropping.
 	 */
 	private void handleSendImage(Intent intent) {
-	    Uri imageURI = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    Uri imageURI = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    if(!isExternalStream(imageURI)){
 	    	finish();
 	    	return;
@@ -430,7 +430,7 @@ public class ActivityShare extends ActivityEvent implements View.OnClickListener
                 s3Client = new AmazonS3Client(new BasicAWSCredentials(getResources().getString(R.string.amz_access_key), getResources().getString(R.string.amz_secret_key)));
                 s3Client.createBucket(getResources().getString(R.string.amz_bucket));
                 String imageName = randomImageName.nextString() + ".jpg";
-                PutObjectRequest por = new PutObjectRequest(getResources().getString(R.string.amz_bucket), imageName, new java.io.File(tempFilePath[0])); 
+                PutObjectRequest por = new PutObjectRequest(getResources().getString(R.string.amz_bucket), imageName, new File(tempFilePath[0])); 
                 por.withCannedAcl(CannedAccessControlList.PublicRead);
                 
                 s3Client.putObject(por);

@@ -165,10 +165,8 @@ public class ClassImageManipulation {
     		// Keep halving until the halved size is no longer larger than the target
     		do{
     			scaleFactor *= 2;
-    			final int height = (halfHeight / scaleFactor);
-    			final int width = (halfWidth / scaleFactor);
-    			photoH = height;
-    			photoW = width;				
+    			photoH = halfHeight / scaleFactor;
+    			photoW = halfWidth / scaleFactor;
     		}while ((halfHeight / scaleFactor) > TARGET_IMAGE_HEIGHT
     				&& (halfWidth / scaleFactor) > TARGET_IMAGE_WIDTH);
     	}
@@ -342,7 +340,7 @@ public class ClassImageManipulation {
   			theImage.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
   			fOut.flush();
   			fOut.close(); 
-            tempFilePath = (String) tmpFile.getPath();
+            tempFilePath = tmpFile.getPath();
 
       	}
       	catch (Exception e) {  

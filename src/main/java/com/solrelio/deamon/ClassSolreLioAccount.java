@@ -176,10 +176,9 @@ public class ClassSolreLioAccount {
 		boolean isValid = false;
 
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		if (matcher.matches()) {
 			isValid = true;
 		}
@@ -315,7 +314,7 @@ public class ClassSolreLioAccount {
 				if (result == null) {
 					return error;
 				}
-				JSONObject jsonResult = new org.json.JSONObject(result);
+				JSONObject jsonResult = new JSONObject(result);
 
 				if (jsonResult != null) {
 

@@ -439,13 +439,11 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 
 			// Resize userImage
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				userImageParams = (ViewGroup.LayoutParams) holder.userImage
-						.getLayoutParams();
+				userImageParams = holder.userImage.getLayoutParams();
 				userImageParams.width = baseActivity.screenWidth / 7;
 				userImageParams.height = baseActivity.screenWidth / 7;
 			} else {
-				userImageParams = (ViewGroup.LayoutParams) holder.userImage
-						.getLayoutParams();
+				userImageParams = holder.userImage.getLayoutParams();
 				userImageParams.width = baseActivity.screenHeight / 7;
 				userImageParams.height = baseActivity.screenHeight / 7;
 			}

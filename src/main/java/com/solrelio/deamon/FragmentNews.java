@@ -321,7 +321,7 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 						parent, false);
 
 				holder = new ViewHolder();
-				holder.topSpacer = (View) convertView
+				holder.topSpacer = convertView
 						.findViewById(R.id.top_spacer);
 				holder.headLine = (TextView) convertView
 						.findViewById(R.id.news_tile_text);
@@ -336,8 +336,8 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 			}
 
 			// Resize newsImage
-			((ViewGroup.LayoutParams) holder.newsImage.getLayoutParams()).height = newsImageHeight;
-			((ViewGroup.LayoutParams) holder.newsImage.getLayoutParams()).width = newsImageWidth;
+			holder.newsImage.getLayoutParams().height = newsImageHeight;
+			holder.newsImage.getLayoutParams().width = newsImageWidth;
 
 			try {
 				// This handles the extra spacing needed for the tabs that fade

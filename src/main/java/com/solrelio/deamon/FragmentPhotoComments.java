@@ -89,8 +89,8 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
             userImageWidth = baseActivity.screenHeight / 9;
             userImageHeight = baseActivity.screenHeight / 9;
             // In landscape, photos take 75% of the width, for example 1920 * 0.75 = 1440 px.
-            photoWidth = (int) ((double) (baseActivity.screenWidth * 0.75));
-            photoHeight = (int) ((double) (baseActivity.screenWidth * 0.75));
+            photoWidth = (int) (baseActivity.screenWidth * 0.75);
+            photoHeight = (int) (baseActivity.screenWidth * 0.75);
         }
         // 5dp in pixels, used as the top margin of every row but the first. At density 3.0 this is
         // 15.0.
@@ -394,7 +394,7 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                         if (i == 1) {
                             flip = false;
                         }
-                        holder.background.addView(new CustomCommentView().makeView(mInflater, parent, childArray.getJSONObject(i), (flip == true ? true : false)));
+                        holder.background.addView(new CustomCommentView().makeView(mInflater, parent, childArray.getJSONObject(i), flip));
                     }
                     // check if there is no child comments & delete any prev
                     // comments views
@@ -504,7 +504,7 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
                         spinner.setVisibility(View.GONE);
                     }
                     
-                    public void onLoadingComplete(String imageUri, View view, android.graphics.Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         spinner.setVisibility(View.GONE);
                         // photo is perfectly square photo
                         if (loadedImage.getHeight() == loadedImage.getWidth()) {
