@@ -180,7 +180,7 @@ SurfaceHolder.Callback{
 		mCamera = Camera.open();
 		mHolder = surfaceView.getHolder();
 		mHolder.addCallback(this);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 
@@ -265,14 +265,14 @@ SurfaceHolder.Callback{
 	}
 
 	/**
-	 * Request code 4 has no branch in onActivityResult, so nothing happens when the chooser
+	 * SHARE_PIC_REQUEST has no branch in onActivityResult, so nothing happens when the chooser
 	 * returns.
 	 */
 	private void shareImage(){
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/jpeg");
 		share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mCurrentPhotoPath));
-		startActivityForResult(Intent.createChooser(share, "Share Image Via"), 4);
+		startActivityForResult(Intent.createChooser(share, "Share Image Via"), SHARE_PIC_REQUEST);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class ClassImageManipulation {
         // Determine how much to scale down the image
         int scaleFactor = 1;
 
-    	if ((photoH > TARGET_IMAGE_HEIGHT) || (photoW > TARGET_IMAGE_HEIGHT)) {
+    	if ((photoH > TARGET_IMAGE_HEIGHT) || (photoW > TARGET_IMAGE_WIDTH)) {
     		final int halfHeight = photoH / 2;
     		final int halfWidth = photoW / 2;
 
@@ -116,7 +116,7 @@ public class ClassImageManipulation {
         // Determine how much to scale down the image
         int scaleFactor = 1;
 
-    	if ((photoH > TARGET_IMAGE_HEIGHT) || (photoW > TARGET_IMAGE_HEIGHT)) {
+    	if ((photoH > TARGET_IMAGE_HEIGHT) || (photoW > TARGET_IMAGE_WIDTH)) {
     		final int halfHeight = photoH / 2;
     		final int halfWidth = photoW / 2;
 
@@ -158,7 +158,7 @@ public class ClassImageManipulation {
         // Determine how much to scale down the image
         int scaleFactor = 1;
 
-    	if ((photoH > TARGET_IMAGE_HEIGHT) || (photoW > TARGET_IMAGE_HEIGHT)) {
+    	if ((photoH > TARGET_IMAGE_HEIGHT) || (photoW > TARGET_IMAGE_WIDTH)) {
     		final int halfHeight = photoH / 2;
     		final int halfWidth = photoW / 2;
 
@@ -350,20 +350,20 @@ public class ClassImageManipulation {
     }
     
   /**
-   * A 1:1 aspect requests a square crop of the file named by "image-path".
+   * A 1:1 aspect requests a square crop of the file named by IMAGE_PATH.
    */
   private static Intent runCropImage(Context baseContext, String path) {
       // create explicit intent
       Intent intent = new Intent(baseContext, CropImage.class);
 
       // tell CropImage activity to look for image to crop 
-      intent.putExtra("image-path", path);
+      intent.putExtra(CropImage.IMAGE_PATH, path);
 
 
       // indicate output X and Y
-      intent.putExtra("scale", false);
-      intent.putExtra("aspectX", 1);
-      intent.putExtra("aspectY", 1);
+      intent.putExtra(CropImage.SCALE, false);
+      intent.putExtra(CropImage.ASPECT_X, 1);
+      intent.putExtra(CropImage.ASPECT_Y, 1);
 
     	return intent;
   }
