@@ -99,8 +99,8 @@ public class ActivityLogin extends AccountAuthenticatorActivity implements View.
             public void onUserInfoFetched(GraphUser user) {
                 // A null user is ignored and the screen stays open.
                 if (user != null) {
-                	ClassSolreLioAccount liveSopotAccount = new ClassSolreLioAccount();
-                	liveSopotAccount.doSolreLioLoginWithFacebook(ActivityLogin.this,user.getId().toString(), user.getFirstName().toString(), user.getLastName().toString());
+                	ClassSolreLioAccount solreLioAccount = new ClassSolreLioAccount();
+                	solreLioAccount.doSolreLioLoginWithFacebook(ActivityLogin.this,user.getId().toString(), user.getFirstName().toString(), user.getLastName().toString());
                 	// RESULT_OK lets the caller, request 11 in ActivityEvent, rebuild itself for
                 	// the logged-in user.
                 	setResult(RESULT_OK);
@@ -116,9 +116,9 @@ public class ActivityLogin extends AccountAuthenticatorActivity implements View.
 			Intent i = new Intent(this, ActivityCreateAccount.class);
 			startActivity(i);
 		} else if (v == login) {
-			ClassSolreLioAccount liveSopotAccount = new ClassSolreLioAccount(); 
+			ClassSolreLioAccount solreLioAccount = new ClassSolreLioAccount(); 
 			// Unlike the Facebook path, this does not set a result or finish here.
-			liveSopotAccount.doSolreLioLogin(ActivityLogin.this, emailField.getText().toString(), passField.getText().toString());  
+			solreLioAccount.doSolreLioLogin(ActivityLogin.this, emailField.getText().toString(), passField.getText().toString());  
 		}
 	}
 }

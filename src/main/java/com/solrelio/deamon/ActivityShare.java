@@ -210,10 +210,10 @@ public class ActivityShare extends ActivityEvent implements View.OnClickListener
 	 * The bitmap is inserted into MediaStore so the crop step can open it through a content Uri,
 	 * like a normal shared image.
 	 */
-	private void handleSendImage(Bitmap imageUri) {
+	private void handleSendImage(Bitmap screenshot) {
 	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		imageUri.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-		String path = MediaStore.Images.Media.insertImage(getContentResolver(), imageUri, "Title", null);
+		screenshot.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+		String path = MediaStore.Images.Media.insertImage(getContentResolver(), screenshot, "Title", null);
 		Uri uri = Uri.parse(path);
 	    startActivityForResult(ClassImageManipulation.scaleImage(this, uri), REQUEST_CODE_CROP_IMAGE);
 	}
@@ -338,14 +338,14 @@ public class ActivityShare extends ActivityEvent implements View.OnClickListener
 
 		protected String doInBackground(String... urls) {
 			// 10000 ms is used for both the connect and the read timeout.
-			String schedule = getJSON(urls[0], 10000);
-			if (schedule != null) {
-				JSONObject allFavorites = null;
+			String result = getJSON(urls[0], 10000);
+			if (result != null) {
+				JSONObject venueListObject = null;
 				try {
-					allFavorites = new JSONObject(schedule);
+					venueListObject = new JSONObject(result);
 
 					// Each element needs "name" for the spinner and "locationID" for the upload.
-					venueListArray = allFavorites.getJSONArray("result");
+					venueListArray = venueListObject.getJSONArray("result");
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -45,20 +45,20 @@ public class ClassCustomListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean hasScrolled  = true;
+        boolean handled  = true;
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 //Disable touch gesture for ListViews
-                hasScrolled =  (mScrollable) ? super.onTouchEvent(ev) : mScrollable;
+                handled =  (mScrollable) ? super.onTouchEvent(ev) : mScrollable;
                 break;
 
             default:
-                hasScrolled = super.onTouchEvent(ev);
+                handled = super.onTouchEvent(ev);
                 break;
         }
 
-        return hasScrolled;
+        return handled;
     }
 
 }

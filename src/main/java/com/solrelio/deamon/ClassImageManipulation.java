@@ -225,20 +225,20 @@ public class ClassImageManipulation {
     }
 
     /**
-     * num is in degrees (0, 90, 180 or 270). Any other value gives an unrotated copy. The result
+     * Rotates by degrees (0, 90, 180 or 270). Any other value gives an unrotated copy. The result
      * always replaces the temp file.
      */
-    public static Bitmap rotateUri(Bitmap bitmap, int num){
-    	System.out.println("Rotating: " + num);
+    public static Bitmap rotateUri(Bitmap bitmap, int degrees){
+    	System.out.println("Rotating: " + degrees);
     	Matrix matrix = new Matrix();
-    	if(num != 0){
-    		if(num == 90){
+    	if(degrees != 0){
+    		if(degrees == 90){
     			matrix.setRotate(90);
     		}
-    		else if(num == 180){
+    		else if(degrees == 180){
     			matrix.setRotate(180);
     		}
-    		else if(num == 270){
+    		else if(degrees == 270){
     			matrix.setRotate(-90);
     		}
     	}

@@ -307,12 +307,12 @@ public class ClassSolreLioAccount {
 		@Override
 		protected String doInBackground(String... url) {
 
-			String error = null;
+			String resultCode = null;
 
 			try {
 				String result = getJSON(url[0], 10000);
 				if (result == null) {
-					return error;
+					return resultCode;
 				}
 				JSONObject jsonResult = new JSONObject(result);
 
@@ -406,10 +406,10 @@ public class ClassSolreLioAccount {
                             ((ActivityLogin) context).setAccountAuthenticatorResult(intent.getExtras());  
                             ((ActivityLogin) context).setResult(Activity.RESULT_OK, intent);
 							((ActivityLogin) context).finish();
-							error = LOGIN_SUCCESS;
+							resultCode = LOGIN_SUCCESS;
 
 						} else {
-							error = LOGIN_ERROR;
+							resultCode = LOGIN_ERROR;
 						}
 					}
 
@@ -421,10 +421,10 @@ public class ClassSolreLioAccount {
 
 							if (jsonResult.getString("result")
 									.equalsIgnoreCase("1")) {
-								error = CREATE_ACCOUNT_SUCCESS;
+								resultCode = CREATE_ACCOUNT_SUCCESS;
 							} else if (jsonResult.getString("result")
 									.equalsIgnoreCase("0")) {
-								error = CREATE_ACCOUNT_ERROR;
+								resultCode = CREATE_ACCOUNT_ERROR;
 							}
 
 						}
@@ -469,10 +469,10 @@ public class ClassSolreLioAccount {
 											userInfo.getString("secureID"))
 									.commit();
 
-							error = LOGIN_SUCCESS;
+							resultCode = LOGIN_SUCCESS;
 
 						} else {
-							error = LOGIN_ERROR;
+							resultCode = LOGIN_ERROR;
 						}
 					}
 
@@ -480,10 +480,10 @@ public class ClassSolreLioAccount {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
-				error = JSON_ERROR;
+				resultCode = JSON_ERROR;
 			}
 
-			return error;
+			return resultCode;
 		}
 
 		@Override

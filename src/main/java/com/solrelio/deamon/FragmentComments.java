@@ -283,9 +283,9 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 		@Override
 		protected String doInBackground(String... params) {
 			// 10000 ms applies to both the connect timeout and the read timeout.
-			String JSon = getJSON(params[0], 10000);
+			String json = getJSON(params[0], 10000);
 			// Nothing to parse when the download failed
-			if (JSon == null) {
+			if (json == null) {
 				// On a failed download the previous array is kept, and onPostExecute rebuilds from
 				// it.
 				return null;
@@ -293,7 +293,7 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 			try {
 				// Runs on the background thread. The array parsed here reaches the adapter only in
 				// onPostExecute, on the UI thread.
-				venueCommentListObject = new JSONObject(JSon);
+				venueCommentListObject = new JSONObject(json);
 				// Only expectResults "1" carries a result array. Otherwise the array becomes null,
 				// which shows the no-comments text.
 				if (venueCommentListObject.getString("expectResults")
@@ -306,7 +306,7 @@ public class FragmentComments extends Fragment implements AdapterView.OnItemClic
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return JSon;
+			return json;
 		}
 
 		@Override

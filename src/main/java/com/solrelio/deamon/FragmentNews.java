@@ -204,13 +204,13 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 
 		@Override
 		protected String doInBackground(String... params) {
-			String JSon = getJSON(params[0], 10000);
+			String json = getJSON(params[0], 10000);
 			// Nothing to parse when the download failed
-			if (JSon == null) {
+			if (json == null) {
 				return null;
 			}
 			try {
-				venueNewsListObject = new JSONObject(JSon);
+				venueNewsListObject = new JSONObject(json);
 				// With no else branch, a response without results keeps the previous array.
 				if (venueNewsListObject.getString("expectResults")
 						.equalsIgnoreCase("1")) {
@@ -220,7 +220,7 @@ public class FragmentNews extends Fragment implements AdapterView.OnItemClickLis
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return JSon;
+			return json;
 		}
 
 		@Override

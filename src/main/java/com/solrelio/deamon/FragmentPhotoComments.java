@@ -696,7 +696,7 @@ public class FragmentPhotoComments extends Fragment implements OnItemClickListen
          * Builds one child comment row with the name as first + " " + last plus the text. It
          * throws if any of these keys is missing.
          */
-        public View makeView(LayoutInflater inflater, ViewGroup parent, JSONObject jsonObj, boolean b) throws JSONException {
+        public View makeView(LayoutInflater inflater, ViewGroup parent, JSONObject jsonObj, boolean flip) throws JSONException {
             View commentLayout = inflater.inflate(R.layout.child_comment_item_layout, parent, false);
             TextView name = (TextView) commentLayout.findViewById(R.id.comments_tile_name_text);
             TextView txt = (TextView) commentLayout.findViewById(R.id.comments_tile_text);
